@@ -7,7 +7,8 @@
  * All state lives in memory; the catalogue it starts with is stubserver/catalogue.json. SMS codes
  * are printed to stdout (the SMS gateway's stand-in).
  * System properties: stub.port (HTTP, default 18080), stub.socketPort (default 18081), 0 = any
- * free port; stub.signKey (the `sign` key, ConstStr.apiKey); stub.socketSalt (LOGIN password salt).
+ * free port; stub.signKey (the `sign` key, ConstStr.apiKey); stub.socketSalt (LOGIN password salt);
+ * stub.clockOffsetMs (moves the server's clock on).
  */
 package stubserver;
 
@@ -690,7 +691,8 @@ public class StubServer {
 
     /** Payment parameters for the WeChat / Alipay SDKs; an order they leave unpaid stays unpaid. */
     private JSONObject payData(Order o) {
-        JSONObject d = obj("orderId", o.id);
+        // fastjson fills the app's Kotlin beans through their constructors: every key must be there.
+        JSONObject d = obj("orderId", o.id, "alipay", "", "wexing", obj("package", "", "sign", "", "partnerid", "", "prepayid", "", "noncestr", "", "timestamp", ""));
         if (o.payStatus != 0) return d;
         JSONObject pay = cat.getJSONObject("payment");
         String ts = String.valueOf(now() / 1000), nonce = UUID.randomUUID().toString().replace("-", "");
@@ -1020,7 +1022,8 @@ public class StubServer {
 
     // ---------------------------------------------------------------- helpers
 
-    private static long now() { return System.currentTimeMillis(); }
+    /** The clock; tests move it on with the system property stub.clockOffsetMs (read at each call). */
+    private static long now() { return System.currentTimeMillis() + Long.getLong("stub.clockOffsetMs", 0L); }
 
     private static Refused no(String msg) { return new Refused(1, msg); }
 

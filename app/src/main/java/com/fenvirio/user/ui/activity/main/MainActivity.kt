@@ -194,10 +194,10 @@ MainActivity : BaseActivity() {
         typeAdapter = object : XAdapter<TimeTypeData.Data.Item>(getThis()) {
             override fun bindingHeader(holder: CustomHolder?, headerKey: Int) {
                 super.bindingHeader(holder, headerKey)
+                // The header first binds when step two shows, before the price list has come.
+                if (timeTypeData.data.list.size < 2) return
                 val typeOne = holder!!.getXItem(R.id.viTypeOne) as ViewItem
                 val typeTwo = holder.getXItem(R.id.viTypeTwo) as ViewItem
-                // The header reads list[0] and list[1] directly, so it assumes the price list has
-                // at least two entries by the time it binds.
                 typeOne.setText(R.id.tvTimeLength, "${timeTypeData.data.list[0].timeLen}${getString(R.string.hourCleaning)}")
                 typeOne.setText(R.id.tvPrice, "${timeTypeData.data.list[0].price}${getString(R.string.quotaYuan)}")
                 (typeOne.getView(R.id.tvTimeLength) as TextView).isSelected = timeTypeData.data.list[0].isSelect
