@@ -690,7 +690,7 @@ public class StubServer {
 
     /** Payment parameters for the WeChat / Alipay SDKs; an order they leave unpaid stays unpaid. */
     private JSONObject payData(Order o) {
-        JSONObject d = obj("orderId", o.id);
+        JSONObject d = obj("orderId", o.id, "wexing", obj("package", "Sign=WXPay")); // the app's Payment bean needs a wexing object
         if (o.payStatus != 0) return d;
         JSONObject pay = cat.getJSONObject("payment");
         String ts = String.valueOf(now() / 1000), nonce = UUID.randomUUID().toString().replace("-", "");

@@ -196,8 +196,9 @@ MainActivity : BaseActivity() {
                 super.bindingHeader(holder, headerKey)
                 val typeOne = holder!!.getXItem(R.id.viTypeOne) as ViewItem
                 val typeTwo = holder.getXItem(R.id.viTypeTwo) as ViewItem
-                // The header reads list[0] and list[1] directly, so it assumes the price list has
-                // at least two entries by the time it binds.
+                // The header reads list[0] and list[1] directly, so it stays unbound until the price
+                // list has its two entries.
+                if (timeTypeData.data.list.size < 2) return
                 typeOne.setText(R.id.tvTimeLength, "${timeTypeData.data.list[0].timeLen}${getString(R.string.hourCleaning)}")
                 typeOne.setText(R.id.tvPrice, "${timeTypeData.data.list[0].price}${getString(R.string.quotaYuan)}")
                 (typeOne.getView(R.id.tvTimeLength) as TextView).isSelected = timeTypeData.data.list[0].isSelect
