@@ -9,6 +9,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.alibaba.fastjson.JSONObject
+import com.drarerex.xylibrary.okHttp.OkHttp
+import com.drarerex.xylibrary.okHttp.OkResponseListener
+import com.drarerex.xylibrary.okHttp.Param
 import com.fenvirio.user.sp.SP
 import com.fenvirio.user.ui.activity.account.IdentifyingCodeActivity
 import com.fenvirio.user.ui.activity.account.LoginActivity
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import okhttp3.Call
+import okhttp3.Response
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
@@ -75,6 +81,17 @@ object Host {
             .forEach { (box, digit) -> code.findViewById<XItem>(box).getView<EditText>(R.id.et).setText(digit.toString()) }
         idleUntil { SP.getAccountSP().getString("token").isNotEmpty() }
         return code
+    }
+
+    /** Calls the API as the app does (token, sign) and returns the answer. */
+    fun api(url: String, p: Param = Param()): JSONObject {
+        var out: JSONObject? = null
+        OkHttp.Builder().url(url).body(p).call(object : OkResponseListener() {
+            override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) { out = json }
+            override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) { out = json }
+        })
+        idleUntil { out != null }
+        return out!!
     }
 
     /** The view tree below [v] with ids and texts, one view a line. */

@@ -8,10 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.fastjson.JSON
-import com.alibaba.fastjson.JSONObject
 import com.drarerex.xylibrary.adapter.CustomHolder
-import com.drarerex.xylibrary.okHttp.OkHttp
-import com.drarerex.xylibrary.okHttp.OkResponseListener
 import com.drarerex.xylibrary.okHttp.Param
 import com.drarerex.xylibrary.xRefresher.XRefresher
 import com.fenvirio.user.Api
@@ -24,8 +21,6 @@ import com.fenvirio.user.ui.activity.address.AddressSelectActivity
 import com.fenvirio.user.ui.activity.main.MainActivity
 import com.fenvirio.user.ui.activity.me.MineActivity
 import com.fenvirio.user.ui.views.XItem
-import okhttp3.Call
-import okhttp3.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -73,26 +68,15 @@ class AddressTest {
 
     private fun text(h: CustomHolder, id: Int) = h.getView<TextView>(id).text.toString()
 
-    /** Calls the API as the app does (token, sign) and returns the answer. */
-    private fun api(url: String, p: Param): JSONObject {
-        var out: JSONObject? = null
-        OkHttp.Builder().url(url).body(p).call(object : OkResponseListener() {
-            override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) { out = json }
-            override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) { out = json }
-        })
-        Host.idleUntil { out != null }
-        return out!!
-    }
-
     /** An address saved through the API; the first phone is the default contact. */
-    private fun seed(basic: String, location: String, vararg phones: String) = assertEquals(0, api(Api.api().addAddress, Param()
+    private fun seed(basic: String, location: String, vararg phones: String) = assertEquals(0, Host.api(Api.api().addAddress, Param()
         .add("addressBasic", basic).add("addressDetails", "1栋101").add("addressLocation", location)
         .add("constactsInfo", JSON.toJSONString(phones.mapIndexed { i, p ->
             mapOf("id" to "", "addressName" to "", "addressPhone" to p, "gender" to "1", "isDefault" to if (i == 0) "1" else "0") })))
         .getIntValue("code"))
 
     private fun saved(): List<AddressListData.Data.Item> =
-        JSON.parseObject(api(Api.api().addressList, Param().add("currentPage", "1").add("pageSize", "50")).toString(),
+        JSON.parseObject(Host.api(Api.api().addressList, Param().add("currentPage", "1").add("pageSize", "50")).toString(),
             AddressListData::class.java).data.list
 
     private fun openList(): AddressListActivity {

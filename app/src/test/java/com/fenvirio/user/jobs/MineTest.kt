@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.*
-import com.alibaba.fastjson.JSONObject
 import com.drarerex.xylibrary.adapter.CustomHolder
 import com.drarerex.xylibrary.okHttp.*
 import com.drarerex.xylibrary.unit.MsgEvent
@@ -82,16 +81,6 @@ internal object Ui {
 
     fun post(name: String, o: Any? = null) = EventBus.getDefault().post(MsgEvent(name, o))
 
-    /** Calls the API as the app does (token, sign). */
-    fun api(url: String, p: Param = Param()): JSONObject {
-        var out: JSONObject? = null
-        OkHttp.Builder().url(url).body(p).call(object : OkResponseListener() {
-            override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) { out = json }
-            override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) { out = json }
-        })
-        Host.idleUntil { out != null }
-        return out!!
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -238,7 +227,7 @@ class MineTest {
         Ui.click(mine, R.id.viCampaign)
         val c = Ui.next<NewCampaignActivity>(mine)
         Host.idleUntil { Ui.rows(c).size == 2 }
-        val served = Ui.api(Api.api().messageActivity, Param().add("currentPage", "1").add("pageSize", "10"))
+        val served = Host.api(Api.api().messageActivity, Param().add("currentPage", "1").add("pageSize", "10"))
             .getJSONObject("data").getJSONArray("list").getJSONObject(0)
         val row = Ui.rows(c)[0]
         assertEquals(DateUtils().timeDateToMinuteOne(served.getLongValue("beginTime")), Ui.text(row, R.id.tvTime))

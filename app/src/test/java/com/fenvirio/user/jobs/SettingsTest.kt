@@ -40,7 +40,7 @@ class SettingsTest {
         return Ui.next(mine)
     }
 
-    private fun setPassword(phone: String) = assertEquals(0, Ui.api(Api.api().updatePwd,
+    private fun setPassword(phone: String) = assertEquals(0, Host.api(Api.api().updatePwd,
         Param().add("phone", phone).add("password", MD5Util.MD5("abc12345")).add("type", "1")).getIntValue("code"))
 
     private fun arrow(a: Activity, row: Int) = a.findViewById<ViewItem>(row).getView<TextView>(R.id.viArrow).text.toString()
@@ -109,7 +109,7 @@ class SettingsTest {
         fun tb(id: Int) = n.findViewById<ToggleButton>(id)
         Host.idleUntil { tb(R.id.tbPhone).isSelected && tb(R.id.tbMessage).isSelected }
         tb(R.id.tbPhone).performClick()
-        fun status() = Ui.api(Api.api().queryNoticeStatus).getJSONObject("data")
+        fun status() = Host.api(Api.api().queryNoticeStatus).getJSONObject("data")
         Host.idleUntil { !status().getBooleanValue("isopenPhoneConfirm") }
         assertTrue(status().getBooleanValue("isopenMessagePush"))
 
