@@ -3,12 +3,16 @@
  * (the /user/api/v1/... paths of Api.kt), the dispatcher at http://dispatcher.app.example/query
  * (the XML that XMLService reads) and the socket server that NettyClientBootstrap connects to
  * (LOGIN and PING messages). Runs and tests reach it through the JVM proxy setting
- * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<stub.port>), so it answers by request path.
+ * (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<stub.port>), so it answers by request path. The
+ * dispatcher answers on https only: its proxy port (stub.tlsPort, -Dhttps.proxyPort) tunnels
+ * CONNECT through TLS with the certificate in stubserver/dispatcher.p12, which clients trust
+ * through trustContext().
  * All state lives in memory; the catalogue it starts with is stubserver/catalogue.json. SMS codes
  * are printed to stdout (the SMS gateway's stand-in).
  * System properties: stub.port (HTTP, default 18080), stub.socketPort (default 18081), 0 = any
  * free port; stub.signKey (the `sign` key, ConstStr.apiKey); stub.socketSalt (LOGIN password salt);
- * stub.clockOffsetMs (moves the server's clock on).
+ * stub.clockOffsetMs (moves the server's clock on); stub.refuse (API paths, comma-separated, that
+ * answer as a busy server does, with code 1).
  */
 package stubserver;
 
@@ -29,6 +33,8 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -53,6 +59,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 public class StubServer {
 
@@ -64,7 +74,7 @@ public class StubServer {
     public static synchronized StubServer start() throws IOException {
         if (running == null) {
             StubServer s = new StubServer();
-            s.open(Integer.getInteger("stub.port", 18080), Integer.getInteger("stub.socketPort", 18081));
+            s.open(Integer.getInteger("stub.port", 18080), Integer.getInteger("stub.socketPort", 18081), Integer.getInteger("stub.tlsPort", 18443));
             running = s;
         }
         return running;
@@ -79,7 +89,8 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         StubServer s = start();
-        System.out.println("[stub] HTTP on 127.0.0.1:" + s.getPort() + " (proxy target for apiuser.example and dispatcher.app.example), socket server on 127.0.0.1:" + s.getSocketPort());
+        System.out.println("[stub] HTTP on 127.0.0.1:" + s.getPort() + " (proxy target for apiuser.example), HTTPS proxy on 127.0.0.1:" + s.getTlsPort()
+                + " (dispatcher.app.example), socket server on 127.0.0.1:" + s.getSocketPort());
         new CountDownLatch(1).await();
     }
 
@@ -87,12 +98,34 @@ public class StubServer {
 
     public int getSocketPort() { return socket.getLocalPort(); }
 
+    public int getTlsPort() { return tls.getLocalPort(); }
+
+    /** An SSL context that trusts the dispatcher's certificate (stubserver/dispatcher.p12). */
+    public static SSLContext trustContext() throws GeneralSecurityException, IOException {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keyStore());
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(null, tmf.getTrustManagers(), null);
+        return c;
+    }
+
+    private static KeyStore keyStore() throws GeneralSecurityException, IOException {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/dispatcher.p12")) { ks.load(in, KEY_PASS); }
+        return ks;
+    }
+
+    private static final char[] KEY_PASS = "changeit".toCharArray();
+
     private HttpServer http;
-    private ServerSocket socket;
+    private ServerSocket socket, tls;
+    private SSLContext tlsContext;
+    /** Local ports of the tunnels' connections to the HTTP server: requests that came in over TLS. */
+    private final Set<Integer> tunnelled = ConcurrentHashMap.newKeySet();
     private ExecutorService pool;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
-    private void open(int port, int socketPort) throws IOException {
+    private void open(int port, int socketPort, int tlsPort) throws IOException {
         InetAddress lo = InetAddress.getByName("127.0.0.1");
         pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub"); t.setDaemon(true); return t; });
         socket = new ServerSocket();
@@ -103,11 +136,22 @@ public class StubServer {
         http.setExecutor(pool);
         http.start();
         pool.execute(this::acceptLoop);
+        try {
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keyStore(), KEY_PASS);
+            tlsContext = SSLContext.getInstance("TLS");
+            tlsContext.init(kmf.getKeyManagers(), null, null);
+        } catch (GeneralSecurityException e) { throw new IOException(e); }
+        tls = new ServerSocket();
+        tls.setReuseAddress(true);
+        tls.bind(new InetSocketAddress(lo, tlsPort));
+        pool.execute(this::tunnelLoop);
     }
 
     private void close() {
         http.stop(0);
         try { socket.close(); } catch (IOException ignored) { }
+        try { tls.close(); } catch (IOException ignored) { }
         for (Socket c : clients) try { c.close(); } catch (IOException ignored) { }
         pool.shutdownNow();
     }
@@ -194,6 +238,10 @@ public class StubServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type == null || type.contains("form-urlencoded")) parseForm(new String(body, StandardCharsets.UTF_8), p);
             if (path.equals("/query")) {
+                if (!tunnelled.contains(ex.getRemoteAddress().getPort())) {
+                    send(ex, 403, "text/plain; charset=utf-8", "the dispatcher answers on https only");
+                    return;
+                }
                 System.out.println("[dispatcher] " + ex.getRequestURI() + " platform=" + p.get("platform") + " version=" + p.get("version"));
                 send(ex, 200, "text/xml; charset=utf-8", dispatcherXml());
                 return;
@@ -216,6 +264,7 @@ public class StubServer {
         JSONObject out = new JSONObject(true);
         Req r = new Req(p);
         try {
+            if (Arrays.asList(System.getProperty("stub.refuse", "").split(",")).contains(path)) throw no("服务繁忙，请稍后再试");
             if (!signOk(p, sign)) throw new Refused(1001, "签名校验失败");
             if (rt.auth == 1) r.u = auth(p);
             else if (rt.auth == 2) try { r.u = auth(p); } catch (Refused e) { r.u = null; }
@@ -959,6 +1008,49 @@ public class StubServer {
     }
 
     // ---------------------------------------------------------------- socket server
+
+    private void tunnelLoop() {
+        while (!tls.isClosed()) {
+            try {
+                Socket c = tls.accept();
+                pool.execute(() -> tunnel(c));
+            } catch (IOException e) {
+                if (!tls.isClosed()) e.printStackTrace();
+            }
+        }
+    }
+
+    /** CONNECT dispatcher.app.example:443, then TLS as that host; the requests inside go to the HTTP server. */
+    private void tunnel(Socket c) {
+        try (Socket in = c; Socket up = new Socket(InetAddress.getByName("127.0.0.1"), getPort())) {
+            StringBuilder head = new StringBuilder();
+            InputStream raw = in.getInputStream();
+            for (int b; !head.toString().endsWith("\r\n\r\n") && (b = raw.read()) != -1; ) head.append((char) b);
+            if (!head.toString().startsWith("CONNECT dispatcher.app.example:")) return;
+            in.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            in.getOutputStream().flush();
+            SSLSocket s = (SSLSocket) tlsContext.getSocketFactory().createSocket(in, null, in.getPort(), false);
+            s.setUseClientMode(false);
+            tunnelled.add(up.getLocalPort());
+            pool.execute(() -> pump(up, s));
+            pump(s, up);
+            tunnelled.remove(up.getLocalPort());
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static void pump(Socket from, Socket to) {
+        try {
+            InputStream i = from.getInputStream();
+            OutputStream o = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = i.read(buf)) != -1; ) { o.write(buf, 0, n); o.flush(); }
+        } catch (IOException ignored) {
+        } finally {
+            try { to.close(); } catch (IOException ignored) { }
+        }
+    }
 
     private void acceptLoop() {
         while (!socket.isClosed()) {

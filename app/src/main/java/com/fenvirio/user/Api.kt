@@ -73,7 +73,7 @@ class Api : ApiHelper() {
     val districe = getServer(("/user/api/v1/address/districe"))
     val messageActivity = getServer(("/user/api/v1/message/activity"))
     val schedulingOrder = getServer(("/user/api/v1/system/schedulingOrder"))
-    val versionCheck = getServer(("/user/api/v1/system/schedulingOrder"))
+    val versionCheck = getServer(("/user/api/v1/system/versionCheck"))
 
     override fun getDebugUrl() = url
 

@@ -106,13 +106,13 @@ class App : MultiDexApplication() {
         FrescoLoader.init(okHttpClient, object : FrescoLoader.OnFrescoListener {
             override fun getUrlPreviewInObject(o: Any): String? {
                 return if (o is String) {
-                    // A preview is built only when the string carries "_wh" size data. The ratio
-                    // is truncated before scaling: ratio 1.5 gives "url!30!30" and 2.7 gives
-                    // "url!60!30".
+                    // A preview is built only when the string carries "_wh" size data. The width
+                    // is the ratio times 30, truncated: ratio 1.5 gives "url!45!30" and 0.5 gives
+                    // "url!15!30".
                     val wh = Tools.getWidthHeightFromFilename(o, "_wh", "_")
                     if (!wh.isAvailable) {
                         null
-                    } else String.format("%s!%d!30", o, wh.aspectRatio.toInt() * 30)
+                    } else String.format("%s!%d!30", o, (wh.aspectRatio * 30).toInt())
                 } else null
             }
 
@@ -177,11 +177,12 @@ class App : MultiDexApplication() {
                     // shown when no activity is in the foreground.
                     topForegroundActivity?.runOnUiThread {
                         // A new dialog is created only while reloginDialog is null, so repeated
-                        // failures do not stack prompts.
+                        // failures do not stack prompts; either button clears it for the next expiry.
                         if(reloginDialog == null){
                             reloginDialog = CommitDialog(topForegroundActivity,
                                     CommitDialog.Options().setMessage(getString(R.string.loginAgain)),
                                     Interfaces.CB<Boolean> {
+                                        reloginDialog = null
                                         // Stored user info is cleared again only when the user
                                         // confirms.
                                         if(it){
@@ -197,6 +198,8 @@ class App : MultiDexApplication() {
             }
 
             override fun networkError(call: Call?, isCanceled: Boolean) {
+                // A request cancelled on purpose is no network error.
+                if (isCanceled) return
                 To.show("网络连接异常")
                 // The XML parse runs again on every network error, as it does at startup.
                 PullParseXml().pullParseXml(applicationContext)

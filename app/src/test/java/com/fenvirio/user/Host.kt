@@ -26,6 +26,7 @@ import okhttp3.Response
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 
 /**
  * The host side of runs and tests: the server stand-in from stubs/, reached through the JVM's proxy
@@ -37,9 +38,13 @@ object Host {
     fun startServer() {
         if (System.getProperty("stub.port") == null) System.setProperty("stub.port", "0")
         if (System.getProperty("stub.socketPort") == null) System.setProperty("stub.socketPort", "0")
+        if (System.getProperty("stub.tlsPort") == null) System.setProperty("stub.tlsPort", "0")
         val server = StubServer.start()
         System.setProperty("http.proxyHost", "127.0.0.1")
         System.setProperty("http.proxyPort", server.port.toString())
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", server.tlsPort.toString())
+        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.trustContext().socketFactory)
         if (System.out !is Tee) System.setOut(Tee(System.out))
     }
 

@@ -200,6 +200,9 @@ class AddressTest {
         assertEquals(View.GONE, rows(rv)[0].getView<View>(R.id.tvAddUser).visibility)
         rows(rv)[1].getView<View>(R.id.ivSelect).performClick()
         assertEquals(add.getString(R.string.pleaseInputPhone), ShadowToast.getTextOfLatestToast())
+        rv.adapter!!.notifyDataSetChanged()
+        Host.idleUntil { rows(rv).size == 2 }
+        assertTrue(rows(rv)[0].getView<View>(R.id.ivSelect).isSelected)
         rows(rv)[1].getView<EditText>(R.id.tvAddressName).setText("李")
         rows(rv)[1].getView<EditText>(R.id.etPhone).setText("13800030099")
         rows(rv)[1].getView<View>(R.id.tvWoman).performClick()

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.CameraUpdate
+import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
 import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.MarkerOptions
@@ -54,6 +55,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowViewGroup
 import java.time.LocalDate
 import com.tencent.mm.opensdk.channel.a.a as WxMessage
 
@@ -63,6 +65,14 @@ class MapSpy {
     companion object { val cameras = mutableListOf<CameraUpdate>(); val markers = mutableListOf<MarkerOptions>() }
     @Implementation fun moveCamera(update: CameraUpdate) { cameras.add(update) }
     @Implementation fun addMarker(options: MarkerOptions): Marker? { markers.add(options); return null }
+    @Implementation fun clear() { markers.clear() }
+}
+
+/** Whether a screen hands its destroy on to its map view. */
+@Implements(MapView::class)
+class MapViewSpy : ShadowViewGroup() {
+    companion object { var destroyed = 0 }
+    @Implementation fun onDestroy() { destroyed++ }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -290,6 +300,29 @@ class BookingTest {
         again.findViewById<View>(R.id.llMorning).performClick()
         assertEquals("上午  下午", m.tvTimeOne.text.toString())
         assertEquals(View.GONE, m.llDateTwo.visibility)
+
+        // another date, its dialog closed with no half-day: that date's half-day is not the last one's
+        m.tvPayReturn.performClick()
+        cell(m, days(m).first { it.status == 0 && it.month > day.month }).performClick()
+        ShadowDialog.getLatestDialog().cancel()
+        m.tvDateNextStep.performClick()
+        m.tvCommitPay.performClick()
+        assertEquals("请选择上午或下午开始服务", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedCategoryListIsShownAndEnjoyStillOpensStepTwo() {
+        booker("13800020008")
+        System.setProperty("stub.refuse", "/user/api/v1/category/list")
+        try {
+            val m = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            toast("服务繁忙，请稍后再试")
+            Host.idleUntil { m.address.id != 0 }
+            m.btnEnjoy.performClick()
+            assertEquals(View.VISIBLE, m.llTagTwo.visibility)
+        } finally {
+            System.clearProperty("stub.refuse")
+        }
     }
 
     @Test

@@ -45,6 +45,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.amap.api.maps.model.LatLng
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,7 +58,7 @@ class OrderTest {
         @BeforeClass @JvmStatic fun server() = Host.startServer()
     }
 
-    @After fun clock() { System.clearProperty("stub.clockOffsetMs") }
+    @After fun clock() { System.clearProperty("stub.clockOffsetMs"); System.clearProperty("stub.refuse") }
 
     /** Moves the server's clock to one minute past [ms]. */
     private fun serverTime(ms: Long) = System.setProperty("stub.clockOffsetMs", (ms - System.currentTimeMillis() + 60000).toString())
@@ -66,8 +68,8 @@ class OrderTest {
      * then books through MainActivity's steps: a 4-hour clean on the first free half-day, or with [twoDays] an
      * 8-hour clean from the first free afternoon. Paying by WeChat leaves the order unpaid here.
      */
-    private fun book(phone: String, paid: Boolean = false, twoDays: Boolean = false): MainActivity {
-        Host.signIn(phone)
+    private fun book(phone: String, paid: Boolean = false, twoDays: Boolean = false, signedIn: Boolean = false): MainActivity {
+        if (!signedIn) Host.signIn(phone)
         val add = Robolectric.buildActivity(AddAddressActivity::class.java).setup().get()
         add.postEvent("backSelectAddress", PoiItem("华润城润府", "深南大道9668号", "广东省", "深圳市", "南山区", LatLonPoint(22.5383, 113.951)))
         Host.idleUntil { text(add.v(android.R.id.content), R.id.tvAddressBasic).isNotEmpty() }
@@ -83,7 +85,8 @@ class OrderTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Host.idleUntil { main.address.id != 0 && main.findViewById<FlowTagLayout>(R.id.flowTag).childCount > 0 }
         main.v(R.id.btnEnjoy).performClick()
-        Host.idleUntil { main.orderStartTime.month.isNotEmpty() && coupon(main).userCouponsId != 0 }
+        // (the user's one coupon is held by an unpaid order of theirs)
+        Host.idleUntil { main.orderStartTime.month.isNotEmpty() && (signedIn || coupon(main).userCouponsId != 0) }
         if (twoDays) {
             main.v(R.id.viTypeTwo).performClick()
             Host.idleUntil { main.orderStartTime.month.isEmpty() && coupon(main).deductionMoney == 280.0 }
@@ -189,11 +192,18 @@ class OrderTest {
     }
 
     @Test
+    @Config(shadows = [MapSpy::class, MapViewSpy::class])
     fun detailShowsThePaidOrderInItsPanelAndCopiesItsId() {
         val main = book("13800040002", paid = true)
-        val d = next(OrderDetailActivity::class.java)
+        val ctl = Robolectric.buildActivity(OrderDetailActivity::class.java, started(OrderDetailActivity::class.java)).setup()
+        val d = ctl.get()
+        MapSpy.markers.clear()
         Host.idleUntil { d.orderDetail.data.detail.orderId.isNotEmpty() }
         val o = d.orderDetail.data.detail
+        // the map centres on the address a second on, and keeps the worker's marker
+        val at = { s: String -> s.split(",").let { LatLng(it[1].toDouble(), it[0].toDouble()) } }
+        Host.idleUntil { MapSpy.markers.any { it.position == at(o.addressLocation) } }
+        assertTrue(MapSpy.markers.any { it.position == at(o.orderAddressLocation) })
         assertTrue(d.tvName.text.isNotEmpty())
         assertEquals(DateUtils().patternDateOne(o.orderStartTime), d.tvDate.text.toString())
         assertEquals(d.getString(if (DateUtils().timeHour(o.orderStartTime) < 12) R.string.morning else R.string.afternoon), d.tvTime.text.toString())
@@ -214,6 +224,21 @@ class OrderTest {
         assertTrue(!d.isFinishing)
         d.rlReturn.performClick()
         assertTrue(d.isFinishing)
+        val destroyed = MapViewSpy.destroyed
+        ctl.destroy()
+        assertEquals(destroyed + 1, MapViewSpy.destroyed)
+    }
+
+    @Test
+    fun aRowReusedForAShortOrderShowsOneDay() {
+        val main = book("13800040007", twoDays = true)
+        val toPay = list(mine(main), R.id.viWaitForPay)
+        assertEquals(View.VISIBLE, rows(toPay).single().v(R.id.llServiceTwo).visibility)
+        book("13800040007", signedIn = true)
+        toPay.postEvent("RefreshOrderList")
+        Host.idleUntil { rows(toPay).size == 2 }
+        val short = data<OrderListData.Data.Item>(refresher(toPay).recyclerView).indexOfFirst { it.orderEndTime - it.orderStartTime <= 4 * 3600000 }
+        assertEquals(View.GONE, refresher(toPay).recyclerView.findViewHolderForAdapterPosition(short)!!.itemView.v(R.id.llServiceTwo).visibility)
     }
 
     @Test
@@ -259,6 +284,7 @@ class OrderTest {
     }
 
     @Test
+    @Config(shadows = [MapViewSpy::class])
     fun payAgainAnswersUnpaidAndAPaidWeChatResultOpensTheDetail() {
         val main = book("13800040005")
         val toPay = list(mine(main), R.id.viWaitForPay)
@@ -294,6 +320,9 @@ class OrderTest {
         assertTrue(refresher(toPay).swipeRefreshLayout.isRefreshing)
         assertEquals(pay.orderId, next(OrderDetailActivity::class.java).intent.getStringExtra("orderId"))
         assertTrue(pay.isFinishing)
+        val destroyed = MapViewSpy.destroyed
+        ctl.pause().stop().destroy()
+        assertEquals(destroyed + 1, MapViewSpy.destroyed)
     }
 
     @Test
@@ -309,6 +338,14 @@ class OrderTest {
         val served = list(mine, R.id.viServiceAlready)
         assertEquals(served.getString(R.string.serviceAlreadyOrder), served.findViewById<Toolbar>(R.id.toolbar).title)
         assertEquals(main.getString(R.string.serviceAlready), text(rows(served).single(), R.id.tvServiceState))
+        // with the tag list refused, the rating still changes (with no tags)
+        System.setProperty("stub.refuse", "/user/api/v1/comment/sysCommentList")
+        rows(served).single().v(R.id.llItem).performClick()
+        val failed = next(OrderCloseActivity::class.java)
+        Host.idleUntil { ShadowToast.getTextOfLatestToast() == "服务繁忙，请稍后再试" }
+        System.clearProperty("stub.refuse")
+        failed.findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        assertEquals(0, failed.findViewById<FlowTagLayout>(R.id.flowTag).childCount)
         rows(served).single().v(R.id.llItem).performClick()
         val c = next(OrderCloseActivity::class.java)
         val tags = { c.findViewById<FlowTagLayout>(R.id.flowTag) }

@@ -100,6 +100,13 @@ class SysRequestsTest {
         val dialog = reloginDialogs()[0] as Dialog
         dialog.findViewById<TextView>(R.id.tvCommit).performClick()
         assertFalse(dialog.isShowing)
+
+        // signed in again, the next expiry asks again
+        while (shadowOf(code).nextStartedActivity != null) Unit
+        Host.signIn("13800060002")
+        SP.getAccountSP().put("token", "0123456789abcdef")
+        openNotices(code)
+        Host.idleUntil { reloginDialogs().size == 2 }
     }
 
     @Test
@@ -157,10 +164,14 @@ class SysRequestsTest {
         Host.signIn("13800060003")
         val uid = SP.getAccountSP().getString("userId")
         Host.idleUntil(15000) { serverLog().contains("[socket] PING from user $uid (13800060003): ok") }
-        // The server drops every connection; the client connects again and logs the user in.
+        // The server resets every connection; each client connects again, once, and logs the user in.
         @Suppress("UNCHECKED_CAST")
-        val clients = StubServer::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(StubServer.start()) as Set<Socket>
-        clients.toList().forEach { it.close() }
-        Host.idleUntil { serverLog().contains("[socket] LOGIN from user $uid (13800060003): ok") }
+        val clients = (StubServer::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(StubServer.start()) as Set<Socket>).toList()
+        val login = "[socket] LOGIN from user $uid (13800060003): ok"
+        val before = count(login)
+        clients.forEach { it.setSoLinger(true, 0); it.close() }
+        Host.idleUntil { count(login) >= before + clients.size }
+        Thread.sleep(1000)
+        assertEquals(before + clients.size, count(login))
     }
 }

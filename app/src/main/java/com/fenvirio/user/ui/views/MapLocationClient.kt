@@ -22,7 +22,7 @@ import com.fenvirio.user.utils.BaseUtils
 
 /**
  * Wraps the AMap location layer. Call init first: location() and addMarkers() dereference the map
- * it stores, and startLocation() and onDestroy() need the client created on the first activation.
+ * it stores; startLocation() and onDestroy() act on the client of the current activation, if any.
  */
 class MapLocationClient(val context: Context, private val location: getAMapLocation) {
 
@@ -48,6 +48,7 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
                     if (mLocationClient != null) {
                         mLocationClient?.stopLocation()
                         mLocationClient?.onDestroy()
+                        mLocationClient = null
                     }
                 }
 
@@ -85,6 +86,7 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
             myLocationStyle.myLocationType(0)
             //显示定位蓝点
             myLocationStyle.showMyLocation(true)
+            it.setMyLocationStyle(myLocationStyle)
             //显示其它信息
             val uiSetting = it.uiSettings
             uiSetting.isZoomControlsEnabled = false
@@ -99,7 +101,7 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
      */
     private fun setActivate(listener: LocationSource.OnLocationChangedListener?) {
         mListener = listener
-        // The client is built only once. Later activations only replace mListener.
+        // A client is built on activation unless one is running; deactivate destroys it.
         if (mLocationClient == null) {
             mLocationClient = AMapLocationClient(context)
             mLocationOption = AMapLocationClientOption()
@@ -148,7 +150,7 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
 
     fun startLocation() {
         //启动定位
-        mLocationClient!!.startLocation()
+        mLocationClient?.startLocation()
     }
 
     /**
@@ -161,14 +163,14 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
             aMap!!.let { map ->
                 map.clear()
                 val latLng = LatLng(location[1].toDouble(), location[0].toDouble())
-                // CameraPosition(target, zoom, tilt, bearing): zoom 18, no tilt, bearing 30
-                // degrees.
+                // CameraPosition(target, zoom, tilt, bearing): zoom 18, tilt 30 degrees, bearing 0
+                // so north stays up.
                 val cameraUpdate: CameraUpdate = CameraUpdateFactory.newCameraPosition(
                     CameraPosition(
                         LatLng(
                             location[1].toDouble(),
                             location[0].toDouble()
-                        ), 18f, 0f, 30f
+                        ), 18f, 30f, 0f
                     )
                 )
                 map.moveCamera(cameraUpdate)
@@ -204,8 +206,8 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
     }
 
     fun onDestroy(){
-        mLocationClient!!.stopLocation()
-        mLocationClient!!.onDestroy()
+        mLocationClient?.stopLocation()
+        mLocationClient?.onDestroy()
     }
 
     interface getAMapLocation{

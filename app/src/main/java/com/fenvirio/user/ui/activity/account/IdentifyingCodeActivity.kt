@@ -182,7 +182,7 @@ class IdentifyingCodeActivity : BaseActivity() {
 
     /**
      * The keyboard is toggled after 500 ms so the layout and the first box are ready; the timer
-     * fires once and runs off the main thread.
+     * fires once, off the main thread, and then ends its thread.
      */
     private fun softInput(){
         val timer = Timer()
@@ -190,6 +190,7 @@ class IdentifyingCodeActivity : BaseActivity() {
             override fun run() {
                 val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+                timer.cancel()
             }
         }, 500)
     }

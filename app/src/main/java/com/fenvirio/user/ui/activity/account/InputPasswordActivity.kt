@@ -175,6 +175,7 @@ class InputPasswordActivity : BaseActivity() {
             override fun run() {
                 val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+                timer.cancel()
             }
         }
         timer.schedule(task, 500)

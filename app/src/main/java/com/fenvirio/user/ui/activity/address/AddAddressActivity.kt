@@ -172,14 +172,14 @@ class AddAddressActivity : BaseActivity() {
                     getCurrentItem(holder).gender = "0"
                     notifyDataSetChanged()
                 }).setClick(R.id.ivSelect, View.OnClickListener {
-                    // Clears every row's default flag first, so at most one row is default at a
-                    // time.
-                    showingList.forEach {
-                        it.isDefault = "0"
-                    }
                     if (getCurrentItem(holder).addressPhone.isEmpty()) {
                         To.show(getString(R.string.pleaseInputPhone))
                     } else {
+                        // Clears every row's default flag first, so at most one row is default at
+                        // a time.
+                        showingList.forEach {
+                            it.isDefault = "0"
+                        }
                         getCurrentItem(holder).isDefault = "1"
                         notifyDataSetChanged()
                     }

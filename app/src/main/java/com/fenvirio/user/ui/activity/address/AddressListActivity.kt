@@ -56,7 +56,8 @@ class AddressListActivity : BaseActivity() {
                 super.bindingHolder(holder, mDatas, position)
                 val item = mDatas!![position]
                 // If several contacts are flagged default, the last one wins; if none is,
-                // tvNamePhone keeps whatever text the recycled holder had.
+                // tvNamePhone stays empty.
+                holder!!.setText(R.id.tvNamePhone, "")
                 for (i in item.contacts) {
                     if (i.isDefault) {
                         // addressName is asserted non-null; an empty name shows the phone alone,
@@ -101,9 +102,8 @@ class AddressListActivity : BaseActivity() {
                             CommitDialog.Options().setMessage(getString(R.string.deleteAddress)),
                             Interfaces.CB<Boolean> { arg ->
                                 if (arg) {
-                                    // The position is read when the user confirms the dialog, not
-                                    // when the delete request returns, so removeItem uses the
-                                    // index the row had at confirmation time.
+                                    // The row is looked up again when the delete request returns,
+                                    // so the deleted address leaves the list even if rows moved.
                                     deleteAddress(getCurrentItem(holder), holder.adapterPosition)
                                 }
                             }
@@ -127,6 +127,8 @@ class AddressListActivity : BaseActivity() {
             ).setLoadMore()
             .setRefreshRequest(object : RefreshRequest<Data.Item>() {
                 override fun setRequestParamsReturnUrl(params: Param?): String {
+                    // A first-page load starts over, so an empty answer shows the placeholder again.
+                    if (params!!["currentPage"] == "1") isPage = false
                     return Api.api().addressList
                 }
 
@@ -135,12 +137,10 @@ class AddressListActivity : BaseActivity() {
                         json.toString(),
                         AddressListData::class.java
                     )
-                    // The empty placeholder only shows until a non-empty page has been loaded
+                    // The empty placeholder shows when the first page is empty, not for an empty
+                    // load-more page after data.
                     findViewById<LinearLayout>(R.id.llNoData).visibility =
                         if (data.data.list.isEmpty() && !isPage) View.VISIBLE else {
-                            // Once any non-empty page has loaded, isPage stays true for the
-                            // activity's lifetime, so a later empty response (e.g. after deleting
-                            // every address and refreshing) leaves the placeholder hidden.
                             isPage = true
                             View.GONE
                         }
@@ -177,7 +177,8 @@ class AddressListActivity : BaseActivity() {
             .body(Param().add("addId", item !!.id.toString()))
             .call(object : OkResponseListener() {
                 override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) {
-                    adapter !!.removeItem(adapterPosition)
+                    adapter !!.dataList.remove(item)
+                    adapter !!.notifyDataSetChanged()
                 }
 
                 override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) {

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.text.Editable
 import android.view.KeyEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.amap.api.services.core.PoiItem
@@ -80,18 +81,16 @@ class AddressSelectActivity : BaseActivity() {
         })
         findViewById<XItem>(R.id.xiSearch).getView<EditText>(R.id.et).setOnEditorActionListener(object: TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                // Only an action id equal to KEYCODE_ENTER triggers a search; returning false lets
-                // the editor keep its default handling of the action.
-                if (actionId == KeyEvent.KEYCODE_ENTER) {
+                // The keyboard's search action or the Enter key triggers a search; returning false
+                // lets the editor keep its default handling of the action.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH || event?.keyCode == KeyEvent.KEYCODE_ENTER) {
                     searchAddress(findViewById<XItem>(R.id.xiSearch).getEditText(true))
                 }
                 return false
             }
         })
 
-        // The click target is looked up by a raw numeric resource id, not an R constant; a
-        // regenerated R class can change ids, so this lookup may stop matching the intended view.
-        findViewById<XItem>(R.id.xiSearch).getView<TextView>(2131231244).setOnClickListener {
+        findViewById<XItem>(R.id.xiSearch).getView<TextView>(R.id.tvTitle).setOnClickListener {
             ChangeLocationDialog(getThis())
         }
 
@@ -142,16 +141,17 @@ class AddressSelectActivity : BaseActivity() {
         poi.pageSize = 6
         poi.pageNum = 1
         poiSearch = PoiSearch(getThis(), poi)
+        val search = poiSearch
         poiSearch?.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener{
             override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {
 
             }
 
-            // Each result replaces the whole list rather than appending, so a slower earlier
-            // search arriving after a later one overwrites the newer results. A null result or
-            // null pois leaves the list empty.
+            // Each result replaces the whole list rather than appending; only the latest search
+            // may, so a slower earlier one cannot overwrite newer results. A null result or null
+            // pois leaves the list empty.
             override fun onPoiSearched(result: PoiResult?, p1: Int) {
-                if (searchText.isNotEmpty()) {
+                if (searchText.isNotEmpty() && search === poiSearch) {
                     dataList.clear()
                     result?.pois?.forEach {
                         dataList.add(it)

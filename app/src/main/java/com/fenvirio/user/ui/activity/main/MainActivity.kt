@@ -149,10 +149,11 @@ MainActivity : BaseActivity() {
                                 // when the same date is tapped again; a different date opens with
                                 // -1, meaning nothing is chosen.
                                 val selectData = if ((getCurrentItem(holder) as DateListData.Data.Item).month == orderStartTime.month) orderStartTimeType else -1
-                                // The tapped date is stored before the dialog reports a type, so
-                                // orderStartTime can change even if the dialog is dismissed
-                                // without a choice.
+                                // The tapped date is stored before the dialog reports a type, with
+                                // the half-day carried only for the same date, so a dismissed
+                                // dialog leaves the new date with no half-day chosen.
                                 orderStartTime = getCurrentItem(holder) as DateListData.Data.Item
+                                orderStartTimeType = selectData
                                 DateSelectDialog(getThis(), instance.width, instance.height, getCurrentItem(holder),
                                         selectData, object : DateSelectDialog.getSelectType {
                                     override fun selectType(type: Int, flag: Boolean) {
@@ -534,6 +535,7 @@ MainActivity : BaseActivity() {
             }
 
             override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) {
+                To.showMsg(json)
             }
         })
     }
@@ -542,7 +544,8 @@ MainActivity : BaseActivity() {
      * 获取时长类型列表
      */
     private fun getTimeTypeData() {
-        if (SP.getAccountSP().getString(SP.account).isEmpty()) return
+        // Without a category (its list failed to load) there is nothing to price.
+        if (SP.getAccountSP().getString(SP.account).isEmpty() || listData.data.list.isEmpty()) return
         // Prices are always requested for the first category in the list.
         newCall().url(Api.api().priceListList).body(Param().add("categoryId", listData.data.list[0].categoryId.toString()))
                 .call(object : OkResponseListener() {
@@ -589,6 +592,7 @@ MainActivity : BaseActivity() {
                                 orderStartTime = dateType
                                 orderStartTimeType = if (dateType.morningStatus==0)0 else 1
                                 dateType.isSelect = true
+                                adapter!!.notifyDataSetChanged()
                                 return
                             }
                         } else
@@ -835,6 +839,7 @@ MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         mapLocation!!.onDestroy()
+        mapView.onDestroy()
     }
 
     override fun onPause() {

@@ -107,27 +107,27 @@ class OrderCloseActivity : BaseActivity() {
                         // any shown tag and are dropped.
                         commentType.clear()
                         items.clear()
-                        // Ratings 1 to 5 pick list[rating - 1], so the comment list needs at least
-                        // five groups. Any other value leaves the tags empty.
+                        // Ratings 1 to 5 pick list[rating - 1]; a group the comment list lacks (it
+                        // may have failed to load) or any other value leaves the tags empty.
                         if (rating == 1f)
 
-                            sysCommentList.data.list[0]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(0)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         else if (rating == 2f)
-                            sysCommentList.data.list[1]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(1)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         else if (rating == 3f)
-                            sysCommentList.data.list[2]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(2)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         else if (rating == 4f)
-                            sysCommentList.data.list[3]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(3)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         else if (rating == 5f)
-                            sysCommentList.data.list[4]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(4)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         notifyDataSetChanged()
@@ -272,13 +272,14 @@ class OrderCloseActivity : BaseActivity() {
                         sysCommentList = JSON.parseObject(json.toString(), SysCommentList::class.java)
                         //默认5分
                         if (sysCommentList.data.list.isNotEmpty())
-                            sysCommentList.data.list[4]?.filterNotNull()?.forEach {
+                            sysCommentList.data.list.getOrNull(4)?.filterNotNull()?.forEach {
                                 items.add(it.commentName)
                             }
                         adapter!!.notifyDataSetChanged()
                     }
 
                     override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) {
+                        To.showMsg(json)
                     }
 
                 })
@@ -320,12 +321,12 @@ class OrderCloseActivity : BaseActivity() {
             .call(object : OkResponseListener() {
                 override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) {
 
-                    // A successful complaint shows a tips dialog. Errors are not shown to the
-                    // user.
+                    // A successful complaint shows a tips dialog; an error shows its message.
                     TipsDialog(getThis())
                 }
 
                 override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) {
+                    To.showMsg(json)
                 }
 
             })

@@ -107,7 +107,7 @@ class OrderDetailActivity : BaseActivity() {
                             // chosen half-day to the dialog for preselection; any other date
                             // passes -1.
                             val selectData: Int =
-                                if (getCurrentItem(holder).month == orderStartTime) orderStartTimeType else -1
+                                if (getCurrentItem(holder).month == orderStartTime.substringBefore(" ")) orderStartTimeType else -1
 
                             // orderStartTime holds only the bare date until the dialog callback
                             // appends a time. If no half-day is picked, the bare date is what
@@ -305,20 +305,19 @@ class OrderDetailActivity : BaseActivity() {
                     setOrderData()
                     val location: List<String> =
                         orderDetail.data.detail.addressLocation.split(",")
-                    // Centering runs 1000 ms after the response, so it happens after the order
-                    // marker below is added.
+                    val orderLocation: List<String> =
+                        orderDetail.data.detail.orderAddressLocation.split(",")
+                    // Centering runs 1000 ms after the response and clears the map, so the order
+                    // marker is added after it.
                     Handler().postDelayed({
                         if (location.size > 1) {
                             location(location[1].toDouble(), location[0].toDouble())
 
                         }
+                        if (orderLocation.size > 1) {
+                            addMarkers(orderLocation[1].toDouble(), orderLocation[0].toDouble())
+                        }
                     }, 1000)
-
-                    val orderLocation: List<String> =
-                        orderDetail.data.detail.orderAddressLocation.split(",")
-                    if (orderLocation.size > 1) {
-                        addMarkers(orderLocation[1].toDouble(), orderLocation[0].toDouble())
-                    }
                 }
 
                 override fun handleJsonError(call: Call?, response: Response?, json: JSONObject?) {
@@ -511,6 +510,7 @@ class OrderDetailActivity : BaseActivity() {
                 if (mLocationClient != null) {
                     mLocationClient!!.stopLocation()
                     mLocationClient!!.onDestroy()
+                    mLocationClient = null
                 }
             }
 
@@ -526,6 +526,7 @@ class OrderDetailActivity : BaseActivity() {
         aMap!!.isMyLocationEnabled = true // 开启定位
         myLocationStyle.myLocationType(0)
         myLocationStyle.showMyLocation(true) //设置是否显示定位小蓝点
+        aMap!!.myLocationStyle = myLocationStyle
         val uiSetting = aMap!!.uiSettings
         uiSetting.isZoomControlsEnabled = false  //隐藏缩放按钮
         uiSetting.isMyLocationButtonEnabled = false  //隐藏定位按钮
@@ -537,7 +538,7 @@ class OrderDetailActivity : BaseActivity() {
      */
     private fun setActivate(listener: OnLocationChangedListener?) {
         this.mListener = listener
-        // The client is built once. Later activate calls only replace mListener.
+        // A client is built on activation unless one is running; deactivate destroys it.
         if (mLocationClient == null) {
             mLocationClient = AMapLocationClient(getThis())
             mLocationOption = AMapLocationClientOption()
@@ -581,8 +582,8 @@ class OrderDetailActivity : BaseActivity() {
                     LatLng(
                         latitude,
                         longitude
-                    ), 18f, 0f,
-                    30f
+                    ), 18f, 30f,
+                    0f
                 )
             )
         aMap!!.moveCamera(cu)
@@ -611,6 +612,7 @@ class OrderDetailActivity : BaseActivity() {
         super.onDestroy()
         mLocationClient?.stopLocation()//停止定位后，本地定位服务并不会被销毁
         mLocationClient?.onDestroy()//销毁定位客户端，同时销毁本地定位服务。
+        mapView.onDestroy()
     }
 
     override fun onResume() {

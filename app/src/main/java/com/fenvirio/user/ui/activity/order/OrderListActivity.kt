@@ -109,6 +109,8 @@ class OrderListActivity : BaseActivity() {
                 val orderStartTime = DateUtils().patternDateOne(item.orderStartTime)
                 val orderEndTime = DateUtils().patternDateOne(item.orderEndTime)
                 val timeDifference = item.orderEndTime - item.orderStartTime
+                // A recycled row may still show a second day from an earlier order.
+                holder.setVisibility(R.id.llServiceTwo, View.GONE)
                 // 4 * 60 * 60 * 1000 is four hours in milliseconds (14,400,000), so orderStartTime
                 // and orderEndTime are epoch milliseconds. Longer orders show two half-day slots;
                 // shorter ones get one slot from the start hour.
@@ -142,8 +144,6 @@ class OrderListActivity : BaseActivity() {
                         // The empty view shows only when this page is empty and no earlier page
                         // had items, so an empty load-more page after data will not hide the list.
                         find<LinearLayout>(R.id.llNoData).visibility = if (orderData.data.list.isNotEmpty() || isPage) View.GONE else View.VISIBLE
-                        // isPage is never reset, so after the first non-empty page, later empty
-                        // results no longer bring back the empty view.
                         if (orderData.data.list.isNotEmpty()) isPage = true
                         find<TextView>(R.id.tvNoData).text = getString(R.string.noOrderData)
                         return orderData.data.list
@@ -153,6 +153,8 @@ class OrderListActivity : BaseActivity() {
                         // type is captured from initOnCreate, so every refresh and load-more
                         // request sends the same filter.
                         params!!.add("orderStatus", type.toString())
+                        // A first-page load starts over, so an empty answer shows the empty view again.
+                        if (params["currentPage"] == "1") isPage = false
                         return Api.api().orderList
                     }
                 })

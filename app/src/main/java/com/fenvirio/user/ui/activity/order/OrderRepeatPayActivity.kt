@@ -146,8 +146,8 @@ class OrderRepeatPayActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.tvPrice).text = detail.realityMoney.toString() + getString(R.string.quotaYuan)
         findViewById<TextView>(R.id.tvCoupon).text = getString(R.string.couponAreadly) + detail.couponsMoney.toString() + getString(R.string.quotaYuan)
-        // toInt truncates, so a coupon amount such as 0.5 is also hidden.
-        if (detail.couponsMoney.toInt() == 0) findViewById<TextView>(R.id.tvCoupon).visibility = View.GONE
+        // Only an order with no coupon money hides the coupon line.
+        if (detail.couponsMoney == 0.0) findViewById<TextView>(R.id.tvCoupon).visibility = View.GONE
 
         // 支付方式
         findViewById<ImageView>(R.id.ivWechatPay).isSelected = payType == 1
@@ -248,13 +248,13 @@ class OrderRepeatPayActivity : BaseActivity() {
         aMap!!.moveCamera(CameraUpdateFactory.zoomTo(18F))
         // 定位
         aMap!!.setLocationSource(object : LocationSource {
-            // This stops and destroys the client but keeps the reference, so a later activate will
-            // not build a new one.
+            // This stops and destroys the client, so a later activate builds a new one.
             override fun deactivate() {
                 mListener = null
                 if (mLocationClient != null) {
                     mLocationClient!!.stopLocation()
                     mLocationClient!!.onDestroy()
+                    mLocationClient = null
                 }
             }
 
@@ -271,10 +271,10 @@ class OrderRepeatPayActivity : BaseActivity() {
         myLocationStyle.strokeColor(Color.argb(25, 51, 133, 255))// 设置圆形的边框颜色
         aMap!!.myLocationStyle = myLocationStyle
         aMap!!.isMyLocationEnabled = true //设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-        // These style changes come after the style has already been assigned to the map at line
-        // 256.
+        // These style changes come after the style was first assigned, so it is assigned again.
         myLocationStyle.myLocationType(0)
         myLocationStyle.showMyLocation(true)
+        aMap!!.myLocationStyle = myLocationStyle
 
         val uiSetting = aMap!!.uiSettings//获取UiSettings对象
         uiSetting.isZoomControlsEnabled = false //隐藏缩放按钮
@@ -285,7 +285,7 @@ class OrderRepeatPayActivity : BaseActivity() {
 
     private fun setActivate(listener: LocationSource.OnLocationChangedListener?) {
         mListener = listener
-        // The client is created only once; later activate calls just swap the listener.
+        // A client is created on activation unless one is running; deactivate destroys it.
         if (mLocationClient == null) {
             mLocationClient = AMapLocationClient(getThis())
             mLocationOption = AMapLocationClientOption()
@@ -318,7 +318,7 @@ class OrderRepeatPayActivity : BaseActivity() {
         val aaa = LatLng(latitude,longitude)
         // Zoom 18 matches the initial zoom set in init; tilt is 30 degrees and bearing 0, so north
         // stays up.
-        val update = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(latitude,longitude), 18f, 0f, 30f))
+        val update = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(latitude,longitude), 18f, 30f, 0f))
         aMap!!.moveCamera(update)
 
         // An anchor of 0.5, 0.5 centres the icon on the coordinate instead of resting its bottom
@@ -357,8 +357,9 @@ class OrderRepeatPayActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         //销毁定位客户端，同时销毁本地定位服务。
-        mLocationClient!!.stopLocation()
-        mLocationClient!!.onDestroy()
+        mLocationClient?.stopLocation()
+        mLocationClient?.onDestroy()
+        findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
     override fun onPause() {

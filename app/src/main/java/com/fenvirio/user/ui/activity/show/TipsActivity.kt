@@ -11,8 +11,8 @@ import kotlinx.android.synthetic.main.activity_tips.*
 class TipsActivity : BaseActivity() {
     companion object {
         /**
-         * Passed through the companion rather than intent extras. It is never cleared, so a later
-         * launch without startThis reuses the last options.
+         * Passed through the companion rather than intent extras, and cleared when the screen
+         * finishes.
          */
         var options: TipsOptions? = null
         fun startThis(context: BaseActivity, options: TipsOptions) {
@@ -47,6 +47,11 @@ class TipsActivity : BaseActivity() {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) options = null
     }
 
     open class TipsOptions(var cb: Interfaces.CB<Any>?) {

@@ -25,6 +25,7 @@ import android.os.Bundle
 
 class SplashActivity : BaseActivity() {
     private var appStartTime =0L
+    private val handler = Handler()
     override fun setActivityLayout(): Int {
         return R.layout.activity_splash
     }
@@ -32,7 +33,7 @@ class SplashActivity : BaseActivity() {
     override fun initOnCreate(savedInstanceState: Bundle?) {
         appStartTime = SystemClock.currentThreadTimeMillis()
         // Keeps the splash on screen for 1500 ms before deciding where to go.
-        Handler().postDelayed({
+        handler.postDelayed({
             // If either the stored token or userId is missing, it goes straight to MainActivity
             // with no network call.
             if (SP.getAccountSP().getString("token").isEmpty() || SP.getAccountSP().getString("userId").isEmpty()
@@ -83,5 +84,10 @@ class SplashActivity : BaseActivity() {
                     finish()
                 }
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 }

@@ -16,7 +16,7 @@ class PullParseXml {
         debugUrl = "http://192.168.1.122:9125/query?platform=Android&version=V"
         releaseUrl = "http://192.168.1.151:9125/query?platform=Android&version=V"
         transitionUrl= "http://stage.dispatcher.app.example:9125/query?platform=Android&version=V"
-        formalUrl = "http://dispatcher.app.example/query?platform=Android&version=V"
+        formalUrl = "https://dispatcher.app.example/query?platform=Android&version=V"
     }
 
     fun pullParseXml(context: Context) {

@@ -38,11 +38,14 @@ class NettyClientBootstrap {
             if (future.isSuccess) {
                 Log.d("startNetty", "连接成功----")
                 socketChannel = future.channel() as SocketChannel;
+                // Each connection has its own group; it stops once that connection closes.
+                future.channel().closeFuture().addListener { eventLoopGroup.shutdownGracefully() }
             } else {
                  startNetty();
             }
 
         } catch (e: Exception) {
+            eventLoopGroup.shutdownGracefully()
             e.printStackTrace()
         }
     }

@@ -68,7 +68,8 @@ class NettyClientHandler : SimpleChannelInboundHandler<ByteBuf>() {
     override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
         super.exceptionCaught(ctx, cause)
         Log.d("channelRead0", "进来了4---")
-        nettyClient.startNetty()
+        // Closing leads to channelInactive, which reconnects once.
+        ctx.close()
         cause.printStackTrace()
     }
 }
