@@ -1032,9 +1032,12 @@ public class StubServer {
             SSLSocket s = (SSLSocket) tlsContext.getSocketFactory().createSocket(in, null, in.getPort(), false);
             s.setUseClientMode(false);
             tunnelled.add(up.getLocalPort());
-            pool.execute(() -> pump(up, s));
-            pump(s, up);
-            tunnelled.remove(up.getLocalPort());
+            try {
+                pool.execute(() -> pump(up, s));
+                pump(s, up);
+            } finally {
+                tunnelled.remove(up.getLocalPort());
+            }
         } catch (IOException e) {
             // the client went away
         }

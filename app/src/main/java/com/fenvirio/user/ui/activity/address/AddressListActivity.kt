@@ -104,7 +104,7 @@ class AddressListActivity : BaseActivity() {
                                 if (arg) {
                                     // The row is looked up again when the delete request returns,
                                     // so the deleted address leaves the list even if rows moved.
-                                    deleteAddress(getCurrentItem(holder), holder.adapterPosition)
+                                    deleteAddress(getCurrentItem(holder))
                                 }
                             }
                         ).show()
@@ -171,7 +171,7 @@ class AddressListActivity : BaseActivity() {
 
     }
 
-    fun deleteAddress(item: Data.Item?, adapterPosition: Int) {
+    fun deleteAddress(item: Data.Item?) {
         newCall()
             .url(Api.api().addressRemove)
             .body(Param().add("addId", item !!.id.toString()))
