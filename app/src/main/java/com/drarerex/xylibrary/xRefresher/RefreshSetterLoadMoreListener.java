@@ -17,15 +17,11 @@ final class RefreshSetterLoadMoreListener implements XAdapter.ILoadMoreListener 
         this.refreshSetter = refreshSetter;
     }
 
-    private static XAdapter.ILoadMoreListener get$Lambda(XRefresher.RefreshSetter refreshSetter) {
-        return new RefreshSetterLoadMoreListener(refreshSetter);
-    }
-
     /**
      * Returns a new instance on every call, so two listeners made for one setter are never the
      * same object.
      */
-    public static XAdapter.ILoadMoreListener lambdaFactory$(XRefresher.RefreshSetter refreshSetter) {
+    public static XAdapter.ILoadMoreListener create(XRefresher.RefreshSetter refreshSetter) {
         return new RefreshSetterLoadMoreListener(refreshSetter);
     }
 
@@ -33,6 +29,6 @@ final class RefreshSetterLoadMoreListener implements XAdapter.ILoadMoreListener 
     public void onStartLoadMore() {
         // Runs on each load-more event from the adapter; any guard against repeated triggers must
         // live in the setter.
-        this.refreshSetter._lambda$setLoadMore$0();
+        this.refreshSetter.onLoadMore();
     }
 }

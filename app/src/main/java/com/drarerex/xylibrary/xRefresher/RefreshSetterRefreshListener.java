@@ -17,15 +17,11 @@ final class RefreshSetterRefreshListener implements SwipeRefreshLayout.OnRefresh
         this.refreshSetter = refreshSetter;
     }
 
-    private static SwipeRefreshLayout.OnRefreshListener get$Lambda(XRefresher.RefreshSetter refreshSetter) {
-        return new RefreshSetterRefreshListener(refreshSetter);
-    }
-
     /**
      * Returns a new instance on every call, so two listeners made for one setter are never the
      * same object.
      */
-    public static SwipeRefreshLayout.OnRefreshListener lambdaFactory$(XRefresher.RefreshSetter refreshSetter) {
+    public static SwipeRefreshLayout.OnRefreshListener create(XRefresher.RefreshSetter refreshSetter) {
         return new RefreshSetterRefreshListener(refreshSetter);
     }
 
@@ -33,6 +29,6 @@ final class RefreshSetterRefreshListener implements SwipeRefreshLayout.OnRefresh
     public void onRefresh() {
         // Runs on each pull-to-refresh gesture the layout reports; stopping the spinner is left to
         // the setter.
-        this.refreshSetter._lambda$setSwipeRefresh$1();
+        this.refreshSetter.onSwipeRefresh();
     }
 }

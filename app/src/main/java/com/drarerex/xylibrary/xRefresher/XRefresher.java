@@ -109,7 +109,7 @@ public class XRefresher extends FrameLayout {
 
         /** Reaching the end of the list loads the next page. */
         public RefreshSetter<T> setLoadMore() {
-            adapter.setLoadMoreListener(RefreshSetterLoadMoreListener.lambdaFactory$(this));
+            adapter.setLoadMoreListener(RefreshSetterLoadMoreListener.create(this));
             return this;
         }
 
@@ -124,14 +124,14 @@ public class XRefresher extends FrameLayout {
         }
 
         void setSwipeRefresh() {
-            refresher.swipeRefreshLayout.setOnRefreshListener(RefreshSetterRefreshListener.lambdaFactory$(this));
+            refresher.swipeRefreshLayout.setOnRefreshListener(RefreshSetterRefreshListener.create(this));
         }
 
-        void _lambda$setLoadMore$0() {
+        void onLoadMore() {
             if (!loading && !noMore && request != null) load(page + 1);
         }
 
-        void _lambda$setSwipeRefresh$1() {
+        void onSwipeRefresh() {
             refresh();
         }
 
