@@ -26,7 +26,7 @@ class Api : ApiHelper() {
             }
 
         fun headParser(uri: String?) =
-            com.fenvirio.user.ConstStr.headPrefix + uri + com.fenvirio.user.ConstStr.headPostfix
+            ConstStr.headPrefix + uri + ConstStr.headPostfix
     }
 
     val userLogin = getServer(("/user/api/v1/login/userLogin"))

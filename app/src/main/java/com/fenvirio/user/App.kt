@@ -283,21 +283,21 @@ class App : MultiDexApplication() {
 
     }
 
-    private var i = 0
+    private var jPushAliasRetries = 0
 
     private fun initJPush() {
         JPushInterface.setDebugMode(true)
         JPushInterface.init(this)
-        val userName = SP.getAccountSP().getString("userId")
+        val userId = SP.getAccountSP().getString("userId")
         try {
-            JPushInterface.setAlias(this, userName, object : TagAliasCallback {
+            JPushInterface.setAlias(this, userId, object : TagAliasCallback {
                 override fun gotResult(code: Int, alias: String?, tags: Set<String>?) {
                     when (code) {
                         0 -> {
                         }
-                        else -> if (userName.isNotEmpty() && i < 3) {
+                        else -> if (userId.isNotEmpty() && jPushAliasRetries < 3) {
                             initJPush()
-                            i++
+                            jPushAliasRetries++
                         }
                     }
                 }

@@ -57,8 +57,8 @@ public enum EnumCoupon {
      * order. Returns null when nothing matches.
      */
     public static EnumCoupon getPos(final int pos) {
-        for (EnumCoupon autonymState : EnumCoupon.values())
-            if (autonymState.ordinal() == pos) return autonymState;
+        for (EnumCoupon value : EnumCoupon.values())
+            if (value.ordinal() == pos) return value;
         return null;
     }
 }

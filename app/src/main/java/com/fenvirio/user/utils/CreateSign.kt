@@ -11,8 +11,7 @@ class CreateSign {
 
 
         fun createSign(parameters: Param): String {
-            var sbKey: StringBuffer
-            sbKey = StringBuffer()
+            val sbKey = StringBuffer()
 
 
             parameters.add("apiKey", ConstStr.apiKey)

@@ -124,12 +124,12 @@ class MapLocationClient(val context: Context, private val location: getAMapLocat
 
                             // Prefer the area (AOI) name and fall back to the POI name when it is
                             // empty.
-                            val loca =
+                            val locationName =
                                 if (aMapLocation.aoiName
                                         .isNotEmpty()
                                 ) aMapLocation.aoiName else aMapLocation.poiName
 
-                            BaseUtils.userLocation = loca
+                            BaseUtils.userLocation = locationName
 
                         }
                     }

@@ -93,12 +93,12 @@ class XItem(context: Context?, attrs: AttributeSet?) : BaseItemView(context, att
                     val s = etAmount.text.toString()
                     // Strip the unit before parsing. Unparseable text counts as 0.
                     val string = s.replace(context.getString(R.string.hour), "")
-                    var editText: Int
+                    var count: Int
 
                     try {
-                        editText = string.toInt()
+                        count = string.toInt()
                     } catch (e: NumberFormatException) {
-                        editText = 0
+                        count = 0
                     }
 
                     when (v!!.id) {
@@ -107,10 +107,10 @@ class XItem(context: Context?, attrs: AttributeSet?) : BaseItemView(context, att
                                 // Lower bound is itemMin, or 0 when itemMin is -1. With itemMin 1:
                                 // 5 goes to 4, and 1 stays 1. A value below the minimum jumps to
                                 // it.
-                                if (editText <= itemMin) itemMin else editText - 1
+                                if (count <= itemMin) itemMin else count - 1
 
                             } else {
-                                if (editText <= 0) 0 else editText - 1
+                                if (count <= 0) 0 else count - 1
                             }
 
                             etAmount.setText("$itemCount${context.getString(R.string.hour)}")
@@ -122,10 +122,10 @@ class XItem(context: Context?, attrs: AttributeSet?) : BaseItemView(context, att
                         R.id.tvPlus -> {
                             itemCount = if (itemMax != -1) {
                                 // With itemMax 8: 8 stays 8. A value of -1 means no upper bound.
-                                if (editText >= itemMax) itemMax else editText + 1
+                                if (count >= itemMax) itemMax else count + 1
 
                             } else {
-                                editText + 1
+                                count + 1
                             }
                             etAmount.setText("$itemCount${context.getString(R.string.hour)}")
 

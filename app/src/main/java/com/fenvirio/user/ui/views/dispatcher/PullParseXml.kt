@@ -22,14 +22,13 @@ class PullParseXml {
     fun pullParseXml(context: Context) {
         val packageManager = context.packageManager
         val packInfo = packageManager.getPackageInfo(context.packageName, 0)
-        val versionCode = packInfo.versionName
+        val versionName = packInfo.versionName
         try {
             val pullThread = Thread(object : Runnable {
                 override fun run() {
                     try {
-                        val url = URL(formalUrl + versionCode)
-                        val openConnect = url.openConnection()
-                        val conn = openConnect as HttpURLConnection
+                        val url = URL(formalUrl + versionName)
+                        val conn = url.openConnection() as HttpURLConnection
                         conn.requestMethod = "GET"
                         conn.connectTimeout = 5000
                         if (conn.responseCode == 200) {

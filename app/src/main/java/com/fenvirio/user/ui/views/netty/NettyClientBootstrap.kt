@@ -18,13 +18,13 @@ class NettyClientBootstrap {
     private var socketChannel: SocketChannel? = null
     fun startNetty() {
         val eventLoopGroup = NioEventLoopGroup();
-        val handler = Bootstrap()
-        handler.channel(NioSocketChannel::class.java)
-        handler.option(ChannelOption.RCVBUF_ALLOCATOR, FixedRecvByteBufAllocator(65535))
-        handler.option(ChannelOption.TCP_NODELAY, true)
-        handler.group(eventLoopGroup)
-        handler.remoteAddress(ConstStr.host, ConstStr.port)
-        handler.handler(object : ChannelInitializer<SocketChannel>() {
+        val bootstrap = Bootstrap()
+        bootstrap.channel(NioSocketChannel::class.java)
+        bootstrap.option(ChannelOption.RCVBUF_ALLOCATOR, FixedRecvByteBufAllocator(65535))
+        bootstrap.option(ChannelOption.TCP_NODELAY, true)
+        bootstrap.group(eventLoopGroup)
+        bootstrap.remoteAddress(ConstStr.host, ConstStr.port)
+        bootstrap.handler(object : ChannelInitializer<SocketChannel>() {
             override fun initChannel(socketChannel: SocketChannel) {
                 socketChannel.pipeline().addLast(IdleStateHandler(20, 5, 15))
                 socketChannel.pipeline().addLast(NettyClientHandler())
@@ -34,7 +34,7 @@ class NettyClientBootstrap {
             }
         })
         try {
-            val future = handler.connect(InetSocketAddress( ConstStr.host,ConstStr.port)).sync()
+            val future = bootstrap.connect(InetSocketAddress( ConstStr.host,ConstStr.port)).sync()
             if (future.isSuccess) {
                 Log.d("startNetty", "连接成功----")
                 socketChannel = future.channel() as SocketChannel;

@@ -17,9 +17,9 @@ import io.netty.util.ReferenceCountUtil
 class NettyClientHandler : SimpleChannelInboundHandler<ByteBuf>() {
     private var nettyClient: NettyClientBootstrap = NettyClientBootstrap()
     override fun channelRead0(ctx: ChannelHandlerContext?, msg: ByteBuf) {
-        val msg1 = msg.toString(CharsetUtil.UTF_8);
-        Log.d("channelRead0++++++", msg1);
-        ReferenceCountUtil.release(msg1)
+        val text = msg.toString(CharsetUtil.UTF_8);
+        Log.d("channelRead0++++++", text);
+        ReferenceCountUtil.release(text)
     }
 
     override fun userEventTriggered(ctx: ChannelHandlerContext, evt: Any) {

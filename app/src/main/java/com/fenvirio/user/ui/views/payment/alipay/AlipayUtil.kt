@@ -51,7 +51,7 @@ class AlipayUtil(private val orderInfo: String, private val context: Context, pr
 
                     // 判断resultStatus 为“9000”且result_code
                     // 为“200”则代表授权成功，具体状态码代表含义可参考授权接口文档
-                    if (TextUtils.equals(resultStatus, "9000") && TextUtils.equals(authResult.resultCode, "200")) {
+                    if (TextUtils.equals(resultStatus, ConstSize.apiCodeSuccess) && TextUtils.equals(authResult.resultCode, "200")) {
                         To.show("授权成功\n" + String.format("authCode:%s", authResult.authCode))
                     } else {
                         // 其他状态值则为授权失败
