@@ -157,18 +157,18 @@ class IdentifyingCodeActivity : BaseActivity() {
 
         // A focused box is always shown selected; once it loses focus it stays selected only if it
         // holds a digit.
-        val listener = View.OnFocusChangeListener { p0, hasFocus ->
+        val listener = View.OnFocusChangeListener { view, hasFocus ->
             if (hasFocus){
-                p0.isSelected = true
+                view.isSelected = true
             }else{
-                if (p0 ==passwordOne){
-                    p0.isSelected = passwordOne.text.isNotEmpty()
-                }else if (p0 ==passwordTwo){
-                    p0.isSelected = passwordTwo.text.isNotEmpty()
-                }else if (p0 ==passwordThree){
-                    p0.isSelected = passwordThree.text.isNotEmpty()
-                }else if (p0 ==passwordFour){
-                    p0.isSelected = passwordFour.text.isNotEmpty()
+                if (view ==passwordOne){
+                    view.isSelected = passwordOne.text.isNotEmpty()
+                }else if (view ==passwordTwo){
+                    view.isSelected = passwordTwo.text.isNotEmpty()
+                }else if (view ==passwordThree){
+                    view.isSelected = passwordThree.text.isNotEmpty()
+                }else if (view ==passwordFour){
+                    view.isSelected = passwordFour.text.isNotEmpty()
                 }
             }
         }
@@ -201,8 +201,8 @@ class IdentifyingCodeActivity : BaseActivity() {
                         .setMessage(getString(R.string.phoneToService)+ BaseUtils.servePhone)
                         .setCommitBottom(getString(R.string.call)),
                 object :Interfaces.CB<Boolean> {
-                    override fun go(o: Boolean) {
-                        if (o) {
+                    override fun go(isYes: Boolean) {
+                        if (isYes) {
                             Tools.dialNumber(this@IdentifyingCodeActivity.getThis(),BaseUtils.servePhone)
                         }
                     }

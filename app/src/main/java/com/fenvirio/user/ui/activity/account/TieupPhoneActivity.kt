@@ -83,7 +83,7 @@ class TieupPhoneActivity : BaseActivity() {
             }
             val params = Param().add("phone", phoneNo)
                     .add("type", "5")
-            CountTimer.requestCode(getThis() as BaseActivity,Api.api().smsPush,params,findViewById(R.id.tvGetVerifyCode),null)
+            CountTimer.requestCode(getThis(),Api.api().smsPush,params,findViewById(R.id.tvGetVerifyCode),null)
         }
 
         findViewById<LinearLayout>(R.id.llContactService).setOnClickListener{
@@ -121,8 +121,7 @@ class TieupPhoneActivity : BaseActivity() {
                         override fun handleJsonSuccess(call: Call?, response: Response?, json: JSONObject?) {
                             postEvent("RefreshSafeSettingPhone",phoneNo)
                             SP.getAccountSP().put("account", phoneNo)
-                            val message = getString(R.string.tieupPhoneSuccess)
-                            To.show(message)
+                            To.show(getString(R.string.tieupPhoneSuccess))
                             finish()
                         }
 

@@ -2,7 +2,6 @@ package com.fenvirio.user.ui.activity.address
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.support.design.widget.AppBarLayout
 import android.support.v7.widget.Toolbar
 import android.text.Editable
@@ -64,7 +63,7 @@ class AddAddressActivity : BaseActivity() {
                 override fun setIntent(intent: Intent) {
                     // The key "addressData" must match the one read in initOnCreate. A null extra
                     // opens the screen in create mode.
-                    intent.putExtra("addressData", data as Parcelable?)
+                    intent.putExtra("addressData", data)
                 }
             })
         }
@@ -148,10 +147,10 @@ class AddAddressActivity : BaseActivity() {
                         notifyDataSetChanged()
                     }
                 }).setClick(R.id.ivDelete, View.OnClickListener {
-                    var data = AddAddress()
+                    var row = AddAddress()
                     addressData.forEach {
                         if (it === getCurrentItem(holder)) {
-                            data = it
+                            row = it
                         }
                     }
                     // Deleted ids are collected only in edit mode and only for rows that already
@@ -161,8 +160,8 @@ class AddAddressActivity : BaseActivity() {
                             contractsIds = if (contractsIds.isEmpty()) getCurrentItem(holder).id else "$contractsIds,${getCurrentItem(holder).id}"
                         }
                     }
-                    if (addressData.contains(data)) {
-                        addressData.remove(data)
+                    if (addressData.contains(row)) {
+                        addressData.remove(row)
                     }
                     notifyDataSetChanged()
                 }).setClick(R.id.tvMan, View.OnClickListener {

@@ -32,7 +32,7 @@ import okhttp3.Response
 class AddressListActivity : BaseActivity() {
     var isEdit = false
     private var adapter: XAdapter<Data.Item>? = null
-    private var isPage = false
+    private var hasData = false
     override fun setActivityLayout(): Int {
         return R.layout.activity_address
     }
@@ -58,14 +58,14 @@ class AddressListActivity : BaseActivity() {
                 // If several contacts are flagged default, the last one wins; if none is,
                 // tvNamePhone stays empty.
                 holder!!.setText(R.id.tvNamePhone, "")
-                for (i in item.contacts) {
-                    if (i.isDefault) {
+                for (contact in item.contacts) {
+                    if (contact.isDefault) {
                         // addressName is asserted non-null; an empty name shows the phone alone,
                         // otherwise name and phone are separated by two spaces.
-                        holder!!.setText(R.id.tvNamePhone, if (i.addressName!!.isNotEmpty()) {
-                            i.addressName + "  " + i.addressPhone
+                        holder!!.setText(R.id.tvNamePhone, if (contact.addressName!!.isNotEmpty()) {
+                            contact.addressName + "  " + contact.addressPhone
                         } else {
-                            i.addressPhone
+                            contact.addressPhone
                         })
                     }
                 }
@@ -100,8 +100,8 @@ class AddressListActivity : BaseActivity() {
                         CommitDialog(
                             getThis(),
                             CommitDialog.Options().setMessage(getString(R.string.deleteAddress)),
-                            Interfaces.CB<Boolean> { arg ->
-                                if (arg) {
+                            Interfaces.CB<Boolean> { isYes ->
+                                if (isYes) {
                                     // The row is looked up again when the delete request returns,
                                     // so the deleted address leaves the list even if rows moved.
                                     deleteAddress(getCurrentItem(holder))
@@ -128,7 +128,7 @@ class AddressListActivity : BaseActivity() {
             .setRefreshRequest(object : RefreshRequest<Data.Item>() {
                 override fun setRequestParamsReturnUrl(params: Param?): String {
                     // A first-page load starts over, so an empty answer shows the placeholder again.
-                    if (params!!["currentPage"] == "1") isPage = false
+                    if (params!!["currentPage"] == "1") hasData = false
                     return Api.api().addressList
                 }
 
@@ -140,8 +140,8 @@ class AddressListActivity : BaseActivity() {
                     // The empty placeholder shows when the first page is empty, not for an empty
                     // load-more page after data.
                     findViewById<LinearLayout>(R.id.llNoData).visibility =
-                        if (data.data.list.isEmpty() && !isPage) View.VISIBLE else {
-                            isPage = true
+                        if (data.data.list.isEmpty() && !hasData) View.VISIBLE else {
+                            hasData = true
                             View.GONE
                         }
                     findViewById<TextView>(R.id.tvNoData).text = getString(R.string.noAddress)

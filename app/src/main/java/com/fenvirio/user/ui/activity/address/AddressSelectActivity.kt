@@ -129,28 +129,28 @@ class AddressSelectActivity : BaseActivity() {
         return screenHeight - rect.bottom != 0
     }
 
-    private fun getFocusable(editText: EditText, b: Boolean) {
-        editText.isFocusable = b
-        editText.isFocusableInTouchMode = b
+    private fun getFocusable(editText: EditText, focusable: Boolean) {
+        editText.isFocusable = focusable
+        editText.isFocusableInTouchMode = focusable
         editText.requestFocus()
     }
 
     private fun searchAddress(searchText : String){
-        val poi = PoiSearch.Query(searchText, getString(R.string.addressTerm),getString(R.string.shenZhen))
+        val query = PoiSearch.Query(searchText, getString(R.string.addressTerm),getString(R.string.shenZhen))
         // At most six results, always from the first page; there is no paging beyond it.
-        poi.pageSize = 6
-        poi.pageNum = 1
-        poiSearch = PoiSearch(getThis(), poi)
+        query.pageSize = 6
+        query.pageNum = 1
+        poiSearch = PoiSearch(getThis(), query)
         val search = poiSearch
         poiSearch?.setOnPoiSearchListener(object : PoiSearch.OnPoiSearchListener{
-            override fun onPoiItemSearched(p0: PoiItem?, p1: Int) {
+            override fun onPoiItemSearched(item: PoiItem?, rCode: Int) {
 
             }
 
             // Each result replaces the whole list rather than appending; only the latest search
             // may, so a slower earlier one cannot overwrite newer results. A null result or null
             // pois leaves the list empty.
-            override fun onPoiSearched(result: PoiResult?, p1: Int) {
+            override fun onPoiSearched(result: PoiResult?, rCode: Int) {
                 if (searchText.isNotEmpty() && search === poiSearch) {
                     dataList.clear()
                     result?.pois?.forEach {

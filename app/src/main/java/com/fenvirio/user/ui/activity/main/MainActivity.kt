@@ -142,17 +142,17 @@ MainActivity : BaseActivity() {
                 super.creatingHolder(holder, viewTypeUnit)
                 holder!!.setClick(R.id.llItem, object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        if ((getCurrentItem(holder) as DateListData.Data.Item).status == 0) {
-                            if ((getCurrentItem(holder) as DateListData.Data.Item).month.isNotEmpty()) {
+                        if (getCurrentItem(holder).status == 0) {
+                            if (getCurrentItem(holder).month.isNotEmpty()) {
                                 val instance = Methods.getWH(holder.getView(R.id.llItem) as RelativeLayout)
                                 // The previously chosen half-day is carried into the dialog only
                                 // when the same date is tapped again; a different date opens with
                                 // -1, meaning nothing is chosen.
-                                val selectData = if ((getCurrentItem(holder) as DateListData.Data.Item).month == orderStartTime.month) orderStartTimeType else -1
+                                val selectData = if (getCurrentItem(holder).month == orderStartTime.month) orderStartTimeType else -1
                                 // The tapped date is stored before the dialog reports a type, with
                                 // the half-day carried only for the same date, so a dismissed
                                 // dialog leaves the new date with no half-day chosen.
-                                orderStartTime = getCurrentItem(holder) as DateListData.Data.Item
+                                orderStartTime = getCurrentItem(holder)
                                 orderStartTimeType = selectData
                                 DateSelectDialog(getThis(), instance.width, instance.height, getCurrentItem(holder),
                                         selectData, object : DateSelectDialog.getSelectType {
@@ -166,7 +166,7 @@ MainActivity : BaseActivity() {
                                 // Only available days (status 0) are re-marked, so full days keep
                                 // whatever selection state they already had.
                                 for (item in showingList) {
-                                    if (item.status == 0) item.isSelect = item.month == (getCurrentItem(holder) as DateListData.Data.Item).month
+                                    if (item.status == 0) item.isSelect = item.month == getCurrentItem(holder).month
                                 }
                                 notifyDataSetChanged()
                             }
@@ -571,15 +571,15 @@ MainActivity : BaseActivity() {
                         val date = JSON.parseObject(json.toString(), DateListData::class.java)
                         // Server dates are matched to local cells by date string; local days with
                         // no match keep their earlier status.
-                        for (item1 in month.data.list) {
-                            for (item2 in date.data.list) {
-                                if (item1.month == item2.dateTime) {
-                                    item1.afternoonStatus = item2.afternoonStatus
-                                    item1.afternoonTime = item2.afternoonTime
-                                    item1.morningStatus = item2.morningStatus
-                                    item1.morningTime = item2.morningTime
-                                    item1.status = item2.status
-                                    item1.isSelect = false
+                        for (day in month.data.list) {
+                            for (serverDay in date.data.list) {
+                                if (day.month == serverDay.dateTime) {
+                                    day.afternoonStatus = serverDay.afternoonStatus
+                                    day.afternoonTime = serverDay.afternoonTime
+                                    day.morningStatus = serverDay.morningStatus
+                                    day.morningTime = serverDay.morningTime
+                                    day.status = serverDay.status
+                                    day.isSelect = false
                                 }
                             }
                         }
@@ -604,8 +604,8 @@ MainActivity : BaseActivity() {
                 })
     }
 
-    private fun setCleaningData(ctegoryListData: CategoryListData.Data) {
-        val item = ctegoryListData.list[0]
+    private fun setCleaningData(categoryListData: CategoryListData.Data) {
+        val item = categoryListData.list[0]
         FrescoLoader.setImageUrl(sivPic, Api.ImageParser(item.categoryImgUrl))
         val items = item.categoryLabel.split(",")
         flowTag.setDataList(items)
