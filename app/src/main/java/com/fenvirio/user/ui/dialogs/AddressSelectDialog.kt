@@ -99,13 +99,13 @@ class AddressSelectDialog(val activity: BaseActivity, private val address: Addre
         val refresher = dialog!!.findViewById<XRefresher>(R.id.refresher)
         refresher.setup(activity, adapter).setLoadMore().setRefreshRequest(object : RefreshRequest<AddressListData.Data.Item>() {
             override fun setListData(json: JSONObject?): List<AddressListData.Data.Item> {
-                val toJSONString: AddressListData = JSON.parseObject(json.toString(), AddressListData::class.java)
-                toJSONString.data.list.forEach {
+                val addressListData: AddressListData = JSON.parseObject(json.toString(), AddressListData::class.java)
+                addressListData.data.list.forEach {
                     // Pre-marks the address passed in by matching id, so reopening shows the
                     // current choice selected.
                     if (it.id == address.id) it.isSelect = true
                 }
-                return toJSONString.data.list
+                return addressListData.data.list
             }
 
             override fun setRequestParamsReturnUrl(params: Param?): String {

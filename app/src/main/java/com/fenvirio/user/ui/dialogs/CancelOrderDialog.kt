@@ -50,10 +50,10 @@ class CancelOrderDialog(val activity: BaseActivity, private val selectType: getS
             // Opens a second dialog on top of this one; the number is read from
             // BaseUtils.getServePhone both for the message and again when dialing.
             CommitDialog(activity, CommitDialog.Options().setMessage(activity.getString(R.string.phoneToService) + BaseUtils.servePhone).setCommitBottom(activity.getString(R.string.call)), object : Interfaces.CB<Boolean> {
-                override fun go(z: Boolean) {
+                override fun go(ok: Boolean) {
                     // Dials only when the confirm answer is true; any other answer just closes the
                     // prompt.
-                    if (z) {
+                    if (ok) {
                         Tools.dialNumber(activity, BaseUtils.servePhone)
                     }
                 }

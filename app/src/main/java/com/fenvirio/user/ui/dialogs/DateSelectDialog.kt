@@ -14,9 +14,9 @@ import com.fenvirio.user.bean.DateListData
 import com.fenvirio.user.utils.Methods
 
 /**
- * @param   context-上下文,x-x坐标,y-y坐标,item-对应的日期,isSelect-选择的是上下午的哪一个（0=上午，1=下午，-1=都没有选择过）
+ * @param   context-上下文,x-x坐标,y-y坐标,item-对应的日期,selectedHalfDay-选择的是上下午的哪一个（0=上午，1=下午，-1=都没有选择过）
  */
-class DateSelectDialog(val context: Context, private val x:Int, private val y:Int, var item:DateListData.Data.Item, private val isSelect:Int,private val selectType:getSelectType) {
+class DateSelectDialog(val context: Context, private val x:Int, private val y:Int, var item:DateListData.Data.Item, private val selectedHalfDay:Int,private val selectType:getSelectType) {
     private var dialog: Dialog? = null
     init {
         dialog = Dialog(context,R.style.push_dialog_style)
@@ -72,9 +72,9 @@ class DateSelectDialog(val context: Context, private val x:Int, private val y:In
          */
         val moringTypeSelect = dialog!!.findViewById<ImageView>(R.id.ivMoringTypeSelect)
         val afternoonTypeSelect = dialog!!.findViewById<ImageView>(R.id.ivAfternoonTypeSelect)
-        // Any isSelect value other than -1, 0 or 1 leaves both check marks at their layout
+        // Any selectedHalfDay value other than -1, 0 or 1 leaves both check marks at their layout
         // defaults.
-        when(isSelect){
+        when(selectedHalfDay){
             -1 ->{//没有选择 则选择可以选择的上午或下午  有订单的不能点
                 // With no previous choice, morning is preselected when it is free; otherwise
                 // afternoon is shown as selected, even when afternoon is also booked.

@@ -46,8 +46,7 @@ class ScoreDialog(val activity: BaseActivity) {
             dialog!!.dismiss()
         }
         dialog!!.findViewById<LinearLayout>(R.id.llThumbUp).setOnClickListener {
-            val appPkg = activity.packageName
-            goToMarket(appPkg)
+            goToMarket(activity.packageName)
             // The dialog is dismissed even when no store app opened, because goToMarket handles
             // that failure itself.
             dialog!!.dismiss()

@@ -120,7 +120,7 @@ class OrderDetailActivity : BaseActivity() {
                                 getCurrentItem(holder),
                                 selectData,
                                 selectType = object : DateSelectDialog.getSelectType {
-                                    override fun selectType(type: Int, isAll: Boolean) {
+                                    override fun selectType(type: Int, fromClick: Boolean) {
                                         orderStartTimeType = type
                                         // Type 0 maps to 08:00:00 and any other type to 14:00:00.
                                         // For example, the cell "yyyy-MM-dd" becomes "yyyy-MM-dd
@@ -501,8 +501,8 @@ class OrderDetailActivity : BaseActivity() {
         aMap!!.moveCamera(CameraUpdateFactory.zoomTo(18f))
         aMap!!.setLocationSource(object : LocationSource {
 
-            override fun activate(p0: LocationSource.OnLocationChangedListener?) {
-                setActivate(p0)
+            override fun activate(listener: LocationSource.OnLocationChangedListener?) {
+                setActivate(listener)
             }
 
             override fun deactivate() {

@@ -315,7 +315,7 @@ class OrderRepeatPayActivity : BaseActivity() {
         // Clears every marker and overlay before adding the order marker, so repeated calls leave
         // only one marker on the map.
         aMap!!.clear()
-        val aaa = LatLng(latitude,longitude)
+        val latLng = LatLng(latitude,longitude)
         // Zoom 18 matches the initial zoom set in init; tilt is 30 degrees and bearing 0, so north
         // stays up.
         val update = CameraUpdateFactory.newCameraPosition(CameraPosition(LatLng(latitude,longitude), 18f, 30f, 0f))
@@ -323,7 +323,7 @@ class OrderRepeatPayActivity : BaseActivity() {
 
         // An anchor of 0.5, 0.5 centres the icon on the coordinate instead of resting its bottom
         // edge there.
-        val option =  MarkerOptions().anchor(0.5f, 0.5f).position(aaa)
+        val option =  MarkerOptions().anchor(0.5f, 0.5f).position(latLng)
             .icon(
                     BitmapDescriptorFactory.fromResource(
                         R.mipmap.icon_location_other))

@@ -46,9 +46,7 @@ class SafeSettingActivity : BaseActivity() {
     }
 
     private fun init() {
-        val phoneNumber = viPhoneNumber
-        val phone = SP.getPhone()
-        phoneNumber.setText(R.id.viArrow, Methods.getPhoneFormat(phone))
+        viPhoneNumber.setText(R.id.viArrow, Methods.getPhoneFormat(SP.getPhone()))
     }
 
     /**
