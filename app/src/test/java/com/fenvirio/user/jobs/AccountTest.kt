@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 12: sign-in, SMS code, forgotten password, passwords, phone change, logout, auto-login. */
+/** Sign-in, SMS code, forgotten password, passwords, phone change, logout, auto-login. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     companion object {

@@ -40,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 
-/** Screens as a user reaches them; shared by this tests and SettingsTest. */
+/** Screens as a user reaches them; shared by MineTest and SettingsTest. */
 internal object Ui {
     const val PAGES = "http://m.apiuser.example/html/"
     private val opened = mutableListOf<ActivityController<*>>()
