@@ -35,7 +35,7 @@ class PullParseXml {
                             Log.e("XML","请求成功")
                             val inputStream: InputStream = conn.inputStream
                             val service = XMLService()
-                            service.getNewsInfo(inputStream)
+                            service.getDispatcherInfo(inputStream)
                             com.fenvirio.user.ui.views.netty.NettyClientBootstrap().startNetty()
                         }
                     } catch (e: Exception) {

@@ -10,7 +10,7 @@ import java.io.InputStream
 import org.xmlpull.v1.XmlPullParser
 
 class XMLService {
-    fun getNewsInfo(inputStream: InputStream) {
+    fun getDispatcherInfo(inputStream: InputStream) {
         val parser: XmlPullParser = Xml.newPullParser();  //由android.util.Xml创建一个XmlPullParser实例
         parser.setInput(inputStream, "utf-8");            //设置输入流 并指明编码方式
         var eventType = parser.eventType;
