@@ -58,6 +58,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -135,7 +136,7 @@ public class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
-        pool.execute(this::acceptLoop);
+        pool.execute(() -> acceptLoop(socket, c -> { clients.add(c); pool.execute(() -> serveSocket(c)); }));
         try {
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(keyStore(), KEY_PASS);
@@ -145,7 +146,7 @@ public class StubServer {
         tls = new ServerSocket();
         tls.setReuseAddress(true);
         tls.bind(new InetSocketAddress(lo, tlsPort));
-        pool.execute(this::tunnelLoop);
+        pool.execute(() -> acceptLoop(tls, c -> pool.execute(() -> tunnel(c))));
     }
 
     private void close() {
@@ -1009,17 +1010,6 @@ public class StubServer {
 
     // ---------------------------------------------------------------- socket server
 
-    private void tunnelLoop() {
-        while (!tls.isClosed()) {
-            try {
-                Socket c = tls.accept();
-                pool.execute(() -> tunnel(c));
-            } catch (IOException e) {
-                if (!tls.isClosed()) e.printStackTrace();
-            }
-        }
-    }
-
     /** CONNECT dispatcher.app.example:443, then TLS as that host; the requests inside go to the HTTP server. */
     private void tunnel(Socket c) {
         try (Socket in = c; Socket up = new Socket(InetAddress.getByName("127.0.0.1"), getPort())) {
@@ -1055,14 +1045,13 @@ public class StubServer {
         }
     }
 
-    private void acceptLoop() {
-        while (!socket.isClosed()) {
+    /** Accepts connections until the server socket closes, handing each to serve on this thread. */
+    private void acceptLoop(ServerSocket server, Consumer<Socket> serve) {
+        while (!server.isClosed()) {
             try {
-                Socket c = socket.accept();
-                clients.add(c);
-                pool.execute(() -> serveSocket(c));
+                serve.accept(server.accept());
             } catch (IOException e) {
-                if (!socket.isClosed()) e.printStackTrace();
+                if (!server.isClosed()) e.printStackTrace();
             }
         }
     }
