@@ -44,7 +44,12 @@ object Host {
         System.setProperty("http.proxyPort", server.port.toString())
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", server.tlsPort.toString())
-        HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.trustContext().socketFactory)
+        val tls = StubServer.trustContext().socketFactory
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls)
+        // The JDK's TLS (the https here on both ends) reads its named curves once, from the first provider that
+        // has them. Robolectric puts Conscrypt first for each test, which refuses some of those curves, so the
+        // JDK's TLS is started here, before that.
+        tls.createSocket().close()
         if (System.out !is Tee) System.setOut(Tee(System.out))
     }
 

@@ -3,6 +3,7 @@ package com.fenvirio.user.jobs
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Looper
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.StaggeredGridLayoutManager
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowViewGroup
+import java.time.Duration
 import java.time.LocalDate
 import com.tencent.mm.opensdk.channel.a.a as WxMessage
 
@@ -237,11 +239,14 @@ class BookingTest {
         m.rlWechatPay.performClick()
         assertTrue(!m.ivAliPay.isSelected && m.ivWechatPay.isSelected)
         m.rlAliPay.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)) // a few seconds on step 4, as a user takes
         m.tvCommitPay.performClick()
         settle()
         assertTrue(m.rlTagOne.visibility == View.VISIBLE && m.llTagFour.visibility == View.GONE)
-        // PayTask answers (unpaid) on AlipayUtil's thread; once it has, nothing opens
-        Host.idleUntil { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(AlipayUtil::class.java.name) } } }
+        // PayTask answers (unpaid) on AlipayUtil's thread: it starts, then ends; once it has, nothing opens
+        val paying = { Thread.getAllStackTraces().keys.any { t -> t.stackTrace.any { it.className.startsWith(AlipayUtil::class.java.name) } } }
+        Host.idleUntil(done = paying)
+        Host.idleUntil { !paying() }
         Host.idleUntil { true }
         assertEquals(listOf<String>(), generateSequence { shadowOf(m).nextStartedActivity }.mapNotNull { it.component?.className }.toList())
         assertEquals(View.VISIBLE, m.rlTagOne.visibility)
