@@ -69,6 +69,9 @@ object Host {
         }
     }
 
+    /** Whether some thread is running code of [type] (a class or its inner classes) now. */
+    fun running(type: Class<*>) = Thread.getAllStackTraces().keys.any { t -> t.stackTrace.any { it.className.startsWith(type.name) } }
+
     /** What a device has and Robolectric leaves out: an ANDROID_ID (also answered through Settings.System) and an IMEI. */
     fun device() {
         val app = RuntimeEnvironment.getApplication()

@@ -244,9 +244,8 @@ class BookingTest {
         settle()
         assertTrue(m.rlTagOne.visibility == View.VISIBLE && m.llTagFour.visibility == View.GONE)
         // PayTask answers (unpaid) on AlipayUtil's thread: it starts, then ends; once it has, nothing opens
-        val paying = { Thread.getAllStackTraces().keys.any { t -> t.stackTrace.any { it.className.startsWith(AlipayUtil::class.java.name) } } }
-        Host.idleUntil(done = paying)
-        Host.idleUntil { !paying() }
+        Host.idleUntil { Host.running(AlipayUtil::class.java) }
+        Host.idleUntil { !Host.running(AlipayUtil::class.java) }
         Host.idleUntil { true }
         assertEquals(listOf<String>(), generateSequence { shadowOf(m).nextStartedActivity }.mapNotNull { it.component?.className }.toList())
         assertEquals(View.VISIBLE, m.rlTagOne.visibility)

@@ -53,8 +53,7 @@ class SysRequestsTest {
     private fun count(s: String) = serverLog().split(s).size - 1
 
     /** No dispatcher request (App's start-up one included) is still under way. */
-    private fun dispatcherDone() = Thread.getAllStackTraces().keys.none { t ->
-        t.stackTrace.any { it.className.startsWith(PullParseXml::class.java.name) } }
+    private fun dispatcherDone() = !Host.running(PullParseXml::class.java)
 
     private fun openNotices(from: BaseActivity): NotificationsSettingActivity {
         NotificationsSettingActivity.startThis(from)
